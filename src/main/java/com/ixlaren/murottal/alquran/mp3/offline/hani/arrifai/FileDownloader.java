@@ -207,7 +207,7 @@ public class FileDownloader extends IntentService {
             }
             intent.putExtra(EXTRA_FROM_URI, fromUri);
             intent.putExtra(EXTRA_TO_PATH, toPath2);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
 
             // Kept in a field so onStartCommand and onDestroy can flag it. The Intent copy
             // constructor gives each listener its own copy of the request.
@@ -241,7 +241,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(originalIntent.getExtras());
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendErrorBroadcast(String fromUri, String errorMessage, Intent originalIntent) {
@@ -253,7 +253,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendDownloadedBroadcast(String fromUri, String toPath, Intent originalIntent) {
@@ -265,7 +265,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendProgressBroadcast(String fromUri, long uploadedBytes, long totalBytes, Intent originalIntent) {
@@ -278,6 +278,6 @@ public class FileDownloader extends IntentService {
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_PROGRESS_BYTES, uploadedBytes);
         intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }
