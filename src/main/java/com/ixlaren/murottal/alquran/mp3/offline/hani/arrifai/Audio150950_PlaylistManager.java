@@ -188,7 +188,7 @@ public class Audio150950_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else {
                         setStatus(LoadStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
