@@ -235,6 +235,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         localBroadcaster.sendBroadcast(intent);
     }
 
+    public final void setListener(AudioCacheListener.CacheEventListener listener) {
+        this.listener = listener;
+    }
+
     final void saveCache(String filename) {
         startSave(filename, cacheMap);
     }
@@ -301,11 +305,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (isPending(fromUri)) {
             result = true;
         } else {
-            // The counter is raised and the service is put in the foreground before any of the
-            // checks below, so this happens even for calls that go on to return false.
-            Notification notification = getNotificationBuilder().setContentText("").build();
-            activeDownloads += 1;
-            startForeground(R.id.audio_download_notification, notification);
             if (cacheMap == null || fromUri == null || fromUri.length() <= 0) {
                 result = false;
             } else {
@@ -354,6 +353,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
                         unacceptableMimeTypes.add("text/html");
                         intent.putStringArrayListExtra("com.ixlaren.murottal.alquran.mp3.offline.hani.arrifai.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                        // Only a download handed to FileDownloader is counted and puts the
+                        // service in the foreground; its result counts it down again.
+                        Notification notification = getNotificationBuilder().setContentText("").build();
+                        activeDownloads += 1;
+                        startForeground(R.id.audio_download_notification, notification);
                         startService(intent);
                         // The uri is added here as well as on the DOWNLOADING broadcast. That way,
                         // a second request made before the downloader starts is already treated as

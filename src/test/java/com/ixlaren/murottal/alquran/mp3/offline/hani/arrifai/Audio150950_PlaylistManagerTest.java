@@ -5,11 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio150950_PlaylistManagerTest {
@@ -150,24 +147,15 @@ public class Audio150950_PlaylistManagerTest {
         assertFalse(context.getFileStreamPath("none.playlist").exists());
     }
 
-    /** Holds the service's worker thread so that a CANCEL arrives while the request is under way. */
-    private void startThenCancel(Intent request) {
-        Looper worker = ReflectionHelpers.getField(service.get(), "mServiceLooper");
-        shadowOf(worker).pause();
-        start(request);
-        start(action("CANCEL"));
-        shadowOf(worker).unPause();
-    }
-
     @Test
     public void cancelStopsALoadOrAnExpansion() {
         setCurrentPlaylist(playlist());
         save("cancel.playlist");
-        startThenCancel(newLoadIntent(context, "cancel.playlist"));
+        Broadcasts.startThenCancel(service, newLoadIntent(context, "cancel.playlist"), action("CANCEL"));
         assertEquals("CANCELLED_LOADING", broadcasts.await(ERROR).getStringExtra(EXTRA + "STATUS"));
 
         service = Robolectric.buildService(Audio150950_PlaylistManager.class).create();
-        startThenCancel(action("EXPAND"));
+        Broadcasts.startThenCancel(service, action("EXPAND"), action("CANCEL"));
         assertEquals("CANCELLED_EXPANDING", broadcasts.await(ERROR, 2).getStringExtra(EXTRA + "STATUS"));
         assertTrue(broadcasts.all(LOADED).isEmpty());
         assertTrue(broadcasts.all(EXPANDED).isEmpty());

@@ -3,6 +3,8 @@ package com.ixlaren.murottal.alquran.mp3.offline.hani.arrifai;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IntentService;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -13,6 +15,11 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -21,12 +28,14 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Records the local broadcasts of the given actions, waits for them while the main looper runs,
- * and serves files over HTTP on 127.0.0.1 for the download tests.
+ * Records the local broadcasts of the given actions, waits for them while the main looper runs
+ * (starting, when asked to, each service the app starts, as the host would), and serves files over
+ * HTTP on 127.0.0.1 for the download tests.
  */
 final class Broadcasts extends BroadcastReceiver {
 
     final List<Intent> received = new CopyOnWriteArrayList<>();
+    boolean startServices;
 
     Broadcasts(Context context, String... actions) {
         IntentFilter filter = new IntentFilter();
@@ -34,6 +43,8 @@ final class Broadcasts extends BroadcastReceiver {
             filter.addAction(action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
+        // The manager is a static that outlives a test, with the receivers of its services.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         LocalBroadcastManager.getInstance(context).registerReceiver(this, filter);
     }
 
@@ -47,6 +58,10 @@ final class Broadcasts extends BroadcastReceiver {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
+            Intent started;
+            while (startServices && (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                Robolectric.buildService(serviceClass(started), started).create().startCommand(0, 1);
+            }
             List<Intent> matching = all(action);
             if (matching.size() >= count) {
                 return matching.get(count - 1);
@@ -63,6 +78,24 @@ final class Broadcasts extends BroadcastReceiver {
 
     Intent await(String action) {
         return await(action, 1);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Service> serviceClass(Intent intent) {
+        try {
+            return (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Holds the IntentService's worker thread so that the cancel arrives while the request is under way. */
+    static void startThenCancel(ServiceController<? extends IntentService> service, Intent request, Intent cancel) {
+        Looper worker = ReflectionHelpers.getField(service.get(), "mServiceLooper");
+        shadowOf(worker).pause();
+        service.withIntent(request).startCommand(0, 1);
+        service.withIntent(cancel).startCommand(0, 2);
+        shadowOf(worker).unPause();
     }
 
     List<Intent> all(String action) {
