@@ -105,9 +105,7 @@ public class Audio150950_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // EXTRA_STATUS gives the reason: STALE, NOT_FOUND or ERROR_LOADING, or
-                        // still LOADING when the loader ended in FAILED, since that path does not
-                        // set a status.
+                        // EXTRA_STATUS gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -284,6 +282,10 @@ public class Audio150950_PlaylistManager extends IntentService {
 
                 if (loader.isCancelled() || loader.state ==
                         Playlist.PlaylistFile.FileState.FAILED) {
+                    // A failed load ends in ERROR_LOADING; the caller reports a cancelled one.
+                    if (loader.state == Playlist.PlaylistFile.FileState.FAILED) {
+                        setStatus(LoadStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 
@@ -337,8 +339,11 @@ public class Audio150950_PlaylistManager extends IntentService {
                         // Closing flushes the buffer; an IOException here also reaches the outer
                         // catch, so SAVED is reported only after the file is fully closed.
                         if (dos != null) {
-                            dos.flush();
-                            dos.close();
+                            try {
+                                dos.flush();
+                            } finally {
+                                dos.close();
+                            }
                         }
                     }
 

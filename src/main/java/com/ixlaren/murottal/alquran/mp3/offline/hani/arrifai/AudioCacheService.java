@@ -418,9 +418,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     public final boolean deleteItem(String filename) {
         boolean result;
-        // Deletion returns false when there is no map, the name is empty, NetworkChecker reports
-        // no network, or the item is not cached.
-        if (cacheMap == null || filename == null || filename.length() <= 0 || !NetworkChecker.isAvailable() || !cacheMap.isCached(filename)) {
+        // Deletion returns false when there is no map, the name is empty, or the item is not
+        // cached.
+        if (cacheMap == null || filename == null || filename.length() <= 0 || !cacheMap.isCached(filename)) {
             result = false;
         } else {
             String path = cacheMap.getPath(filename);
@@ -832,11 +832,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
                     String errorMessage = intent.getStringExtra("com.ixlaren.murottal.alquran.mp3.offline.hani.arrifai.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction("com.ixlaren.murottal.alquran.mp3.offline.hani.arrifai.AudioCache.broadcast.ERROR");
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.ixlaren.murottal.alquran.mp3.offline.hani.arrifai.extra.FILE", errorMessage);
-                        localBroadcaster.sendBroadcast(broadcastIntent);
+                        broadcastErrorMessage(fromUri, errorMessage);
                     } else {
                         broadcastError();
                     }

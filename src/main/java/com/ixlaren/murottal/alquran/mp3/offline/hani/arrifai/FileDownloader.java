@@ -133,6 +133,9 @@ public class FileDownloader extends IntentService {
     @SuppressWarnings("ConstantConditions")
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; queued here, it is no download.
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
         // Kept in volatile fields so onStartCommand on the main thread can match cancel requests
         // against them.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -238,7 +241,8 @@ public class FileDownloader extends IntentService {
         intent.setAction(FileDownloader.BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            intent.putExtras(originalIntent.getExtras());
+            // Copied from the intent itself, so a request with no extras copies none.
+            intent.putExtras(originalIntent);
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastManager.sendBroadcast(intent);
@@ -249,7 +253,8 @@ public class FileDownloader extends IntentService {
         intent.setAction(FileDownloader.BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            intent.putExtras(originalIntent.getExtras());
+            // Copied from the intent itself, so a request with no extras copies none.
+            intent.putExtras(originalIntent);
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);

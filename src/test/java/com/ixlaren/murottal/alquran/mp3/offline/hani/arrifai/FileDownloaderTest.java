@@ -4,9 +4,11 @@ import static com.ixlaren.murottal.alquran.mp3.offline.hani.arrifai.FileDownload
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -18,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -112,6 +115,10 @@ public class FileDownloaderTest {
         Intent error = broadcasts.await(BROADCAST_ERROR, 3);
         assertEquals("/page.html", error.getStringExtra(TAG));
         assertTrue(error.getStringExtra(EXTRA_ERROR_MESSAGE).contains("text/html"));
+
+        start(new Intent(context, FileDownloader.class));
+        assertEquals(context.getString(R.string.error_invalid_parameters),
+                broadcasts.await(BROADCAST_ERROR, 4).getStringExtra(EXTRA_ERROR_MESSAGE));
         assertTrue(broadcasts.all(BROADCAST_DOWNLOADED).isEmpty());
     }
 
@@ -140,5 +147,17 @@ public class FileDownloaderTest {
         // The worker reports CANCELLED too once the transfer stops, and never DOWNLOADED.
         broadcasts.await(BROADCAST_CANCELLED, 2);
         assertTrue(broadcasts.all(BROADCAST_DOWNLOADED).isEmpty());
+    }
+
+    @Test
+    public void cancelMatchingNoDownloadIsNotQueuedAsOne() {
+        start(new Intent(ACTION_CANCEL, null, context, FileDownloader.class).putExtra(EXTRA_FROM_URI, Broadcasts.url(server, "/other.mp3")));
+        // With no extras at all it cancels whatever runs, here nothing.
+        start(new Intent(ACTION_CANCEL, null, context, FileDownloader.class));
+        broadcasts.await(BROADCAST_CANCELLED);
+        // Lets the worker handle whatever was queued, then delivers what it broadcast.
+        shadowOf((Looper) ReflectionHelpers.getField(service.get(), "mServiceLooper")).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(BROADCAST_CANCELLED), broadcasts.actions());
     }
 }
