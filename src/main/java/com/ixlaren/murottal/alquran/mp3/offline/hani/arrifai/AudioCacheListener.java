@@ -6,6 +6,6 @@ package com.ixlaren.murottal.alquran.mp3.offline.hani.arrifai;
 public interface AudioCacheListener {
 
     interface CacheEventListener {
-        void onStatusChanged(String filename, CacheItem.Status status);
+        void onStatusChanged(String fromUri, CacheItem.Status status);
     }
 }

@@ -71,7 +71,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     private AudioCacheListener.CacheEventListener itemListener =
             new AudioCacheListener.CacheEventListener() {
                 @Override
-                public final void onStatusChanged(String filename, CacheItem.Status status) {
+                public final void onStatusChanged(String fromUri, CacheItem.Status status) {
                     // Every status change stamps lastChangeTime, which is what makes isChanged
                     // report unsaved edits.
                     lastChangeTime = System.currentTimeMillis();
@@ -79,10 +79,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     intent.setAction("com.ixlaren.murottal.alquran.mp3.offline.hani.arrifai.AudioCache.broadcast.STATUS_CHANGE");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.ixlaren.murottal.alquran.mp3.offline.hani.arrifai.extra.STATUS", status.name());
-                    intent.putExtra("com.ixlaren.murottal.alquran.mp3.offline.hani.arrifai.extra.FILE", filename);
+                    intent.putExtra("com.ixlaren.murottal.alquran.mp3.offline.hani.arrifai.extra.FILE", fromUri);
                     localBroadcaster.sendBroadcast(intent);
                     if (listener != null) {
-                        listener.onStatusChanged(filename, status);
+                        listener.onStatusChanged(fromUri, status);
                     }
                 }
             };
@@ -243,15 +243,15 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         startSave(filename, cacheMap);
     }
 
-    public final void setProgress(String filename, int progress) {
+    public final void setProgress(String fromUri, int progress) {
         if (cacheMap != null) {
-            cacheMap.setProgress(filename, progress);
+            cacheMap.setProgress(fromUri, progress);
         }
     }
 
-    public final void setStatus(String filename, CacheItem.Status status) {
+    public final void setStatus(String fromUri, CacheItem.Status status) {
         if (cacheMap != null) {
-            cacheMap.setStatus(filename, status);
+            cacheMap.setStatus(fromUri, status);
         }
     }
 
@@ -393,9 +393,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         localBroadcaster.sendBroadcast(intent);
     }
 
-    public final void setItemFlag(String filename, boolean flag) {
+    public final void setItemFlag(String fromUri, boolean downloaded) {
         if (cacheMap != null) {
-            cacheMap.setDownloaded(filename, flag);
+            cacheMap.setDownloaded(fromUri, downloaded);
         }
     }
 
@@ -416,14 +416,14 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         return download(fromUri, false, false, null);
     }
 
-    public final boolean deleteItem(String filename) {
+    public final boolean deleteItem(String fromUri) {
         boolean result;
-        // Deletion returns false when there is no map, the name is empty, or the item is not
+        // Deletion returns false when there is no map, the uri is empty, or the item is not
         // cached.
-        if (cacheMap == null || filename == null || filename.length() <= 0 || !cacheMap.isCached(filename)) {
+        if (cacheMap == null || fromUri == null || fromUri.length() <= 0 || !cacheMap.isCached(fromUri)) {
             result = false;
         } else {
-            String path = cacheMap.getPath(filename);
+            String path = cacheMap.getPath(fromUri);
             // An item with no path counts as deleted, and nothing is changed.
             if (path == null || path.length() <= 0) {
                 result = true;
@@ -435,11 +435,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         @Override
                         public final void onDeleted(boolean deleted) {
                             if (deleted) {
-                                cacheMap.setDownloaded(filename, false);
-                                cacheMap.setStatus(filename, CacheItem.Status.READY);
-                                broadcastDeleted(filename, path);
+                                cacheMap.setDownloaded(fromUri, false);
+                                cacheMap.setStatus(fromUri, CacheItem.Status.READY);
+                                broadcastDeleted(fromUri, path);
                             } else {
-                                broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+                                broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
                             }
                         }
                     }).execute(new String[]{path});
@@ -447,8 +447,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 } else {
                     // A file that is already gone from disk just has its downloaded flag and
                     // status reset.
-                    cacheMap.setDownloaded(filename, false);
-                    cacheMap.setStatus(filename, CacheItem.Status.READY);
+                    cacheMap.setDownloaded(fromUri, false);
+                    cacheMap.setStatus(fromUri, CacheItem.Status.READY);
                     result = true;
                 }
             }
@@ -456,38 +456,38 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         return result;
     }
 
-    public final CacheItem getItem(String filename) {
+    public final CacheItem getItem(String fromUri) {
         CacheItem result;
         if (cacheMap == null) {
             // An empty CacheItem is returned instead of null when there is no current map.
             result = CacheItem.empty();
         } else {
-            result = cacheMap.getItem(filename);
+            result = cacheMap.getItem(fromUri);
         }
         return result;
     }
 
-    public final boolean hasItem(String filename) {
+    public final boolean hasItem(String fromUri) {
         if (cacheMap == null) {
             return false;
         } else {
-            return cacheMap.hasItem(filename);
+            return cacheMap.hasItem(fromUri);
         }
     }
 
-    public final boolean isCached(String filename) {
+    public final boolean isCached(String fromUri) {
         if (cacheMap == null) {
             return false;
         } else {
-            return cacheMap.isCached(filename);
+            return cacheMap.isCached(fromUri);
         }
     }
 
-    public final String getFilePath(String filename) {
+    public final String getFilePath(String fromUri) {
         // An empty string is returned when there is no current map.
         if (cacheMap == null) return "";
         else {
-            return cacheMap.getPath(filename);
+            return cacheMap.getPath(fromUri);
         }
     }
 
@@ -579,13 +579,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         }
 
         if (updaterReceiver == null) {
-            IntentFilter checkerFilter = new IntentFilter("com.ixlaren.murottal.alquran.mp3.offline.hani.arrifai.AudioCacheUpdater.broadcast.SAVED");
-            checkerFilter.addAction("com.ixlaren.murottal.alquran.mp3.offline.hani.arrifai.AudioCacheUpdater.broadcast.CANCELLED");
-            checkerFilter.addAction("com.ixlaren.murottal.alquran.mp3.offline.hani.arrifai.AudioCacheUpdater.broadcast.ERROR");
-            checkerFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter updaterFilter = new IntentFilter("com.ixlaren.murottal.alquran.mp3.offline.hani.arrifai.AudioCacheUpdater.broadcast.SAVED");
+            updaterFilter.addAction("com.ixlaren.murottal.alquran.mp3.offline.hani.arrifai.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterFilter.addAction("com.ixlaren.murottal.alquran.mp3.offline.hani.arrifai.AudioCacheUpdater.broadcast.ERROR");
+            updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
-                localBroadcaster.registerReceiver(updaterReceiver, checkerFilter);
+                localBroadcaster.registerReceiver(updaterReceiver, updaterFilter);
             }
         }
     }

@@ -68,9 +68,9 @@ public class FileDownloader extends IntentService {
         }
 
         @Override
-        public final boolean onProgress(long uploadedBytes) {
+        public final boolean onProgress(long progressBytes) {
             if (!cancelled)
-                FileDownloader.this.sendProgressBroadcast(fromUri, uploadedBytes, totalBytes, originalIntent);
+                FileDownloader.this.sendProgressBroadcast(fromUri, progressBytes, totalBytes, originalIntent);
             // Once cancelled is set, no further progress broadcasts go out and true is returned on
             // every call.
             return cancelled;
@@ -273,7 +273,7 @@ public class FileDownloader extends IntentService {
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void sendProgressBroadcast(String fromUri, long uploadedBytes, long totalBytes, Intent originalIntent) {
+    private void sendProgressBroadcast(String fromUri, long progressBytes, long totalBytes, Intent originalIntent) {
         Intent intent = new Intent();
         intent.setAction(FileDownloader.BROADCAST_PROGRESS);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -281,7 +281,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(originalIntent.getExtras());
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
-        intent.putExtra(EXTRA_PROGRESS_BYTES, uploadedBytes);
+        intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
         broadcastManager.sendBroadcast(intent);
     }
