@@ -79,10 +79,8 @@ public class Audio150950_PlaylistManager extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        String action;
-
         if (intent != null) {
-            action = intent.getAction();
+            final String action = intent.getAction();
 
             if (ACTION_LOAD.equals(action)) {
                 Playlist playlist;
@@ -218,10 +216,8 @@ public class Audio150950_PlaylistManager extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String action;
-
         if (intent != null) {
-            action = intent.getAction();
+            final String action = intent.getAction();
 
             // Cancel is acted on here, on the main thread, because onHandleIntent runs queued
             // intents one at a time, so a cancel queued there would only be seen after the load or

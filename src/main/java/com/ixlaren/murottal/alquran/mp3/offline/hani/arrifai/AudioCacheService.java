@@ -325,7 +325,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     }
                 }
                 if (!result) {
-                    result = false;
                     if (NetworkChecker.isAvailable()) {
                         result = true;
                         cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
@@ -442,7 +441,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                 broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
                             }
                         }
-                    }).execute(new String[]{path});
+                    }).execute(path);
                     result = true;
                 } else {
                     // A file that is already gone from disk just has its downloaded flag and
@@ -656,7 +655,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 loadCache(newFilename);
             } else if (!action.equals("com.ixlaren.murottal.alquran.mp3.offline.hani.arrifai.AudioCache.action.SET_ITEM")) {
                 if (action.equals("com.ixlaren.murottal.alquran.mp3.offline.hani.arrifai.AudioCache.action.DOWNLOAD")) {
-                    download(intent.getStringExtra("com.ixlaren.murottal.alquran.mp3.offline.hani.arrifai.extra.FROM_URI"), intent.getBooleanExtra("com.ixlaren.murottal.alquran.mp3.offline.hani.arrifai.extra.OVERWRITE", false), intent.getBooleanExtra("com.ixlaren.murottal.alquran.mp3.offline.hani.arrifai.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.ixlaren.murottal.alquran.mp3.offline.hani.arrifai.extra.AUTOPLAY_INTENT"));
+                    download(intent.getStringExtra("com.ixlaren.murottal.alquran.mp3.offline.hani.arrifai.extra.FROM_URI"), intent.getBooleanExtra("com.ixlaren.murottal.alquran.mp3.offline.hani.arrifai.extra.OVERWRITE", false), intent.getBooleanExtra("com.ixlaren.murottal.alquran.mp3.offline.hani.arrifai.extra.AUTOPLAY", false), intent.getParcelableExtra("com.ixlaren.murottal.alquran.mp3.offline.hani.arrifai.extra.AUTOPLAY_INTENT"));
                 } else if (action.equals("com.ixlaren.murottal.alquran.mp3.offline.hani.arrifai.AudioCache.action.DELETE")) {
                     deleteItem(intent.getStringExtra("com.ixlaren.murottal.alquran.mp3.offline.hani.arrifai.extra.FROM_URI"));
                 }
@@ -717,8 +716,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
 
                         if (intent.getBooleanExtra("com.ixlaren.murottal.alquran.mp3.offline.hani.arrifai.extra.AUTOPLAY", false)) {
-                            PendingIntent autoplayIntent;
-                            autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.ixlaren.murottal.alquran.mp3.offline.hani.arrifai.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.ixlaren.murottal.alquran.mp3.offline.hani.arrifai.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -898,7 +896,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                         public final void onDeleted(boolean deleted) {
                                             // Nothing to do once the merged file is deleted
                                         }
-                                    }).execute(new String[]{path});
+                                    }).execute(path);
                                 }
 
                                 markNotFound(AudioCacheService.this, loadedFilename);
@@ -1036,7 +1034,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 if (key != null && key.length() > 0) {
                     String path = intent.getStringExtra("com.ixlaren.murottal.alquran.mp3.offline.hani.arrifai.extra.PATH");
                     if (intent.getBooleanExtra("com.ixlaren.murottal.alquran.mp3.offline.hani.arrifai.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.ixlaren.murottal.alquran.mp3.offline.hani.arrifai.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.ixlaren.murottal.alquran.mp3.offline.hani.arrifai.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();

@@ -199,7 +199,6 @@ public class FileDownloader extends IntentService {
             }
 
             // Broadcast that the download has started
-            String toPath2 = toFile.getAbsolutePath();
             Intent intent = new Intent();
             intent.setAction(FileDownloader.BROADCAST_DOWNLOADING);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -209,7 +208,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtras(originalIntent.getExtras());
             }
             intent.putExtra(EXTRA_FROM_URI, fromUri);
-            intent.putExtra(EXTRA_TO_PATH, toPath2);
+            intent.putExtra(EXTRA_TO_PATH, toFile.getAbsolutePath());
             broadcastManager.sendBroadcast(intent);
 
             // Kept in a field so onStartCommand and onDestroy can flag it. The Intent copy
