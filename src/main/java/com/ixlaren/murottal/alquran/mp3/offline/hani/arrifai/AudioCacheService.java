@@ -517,7 +517,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         localBroadcaster = LocalBroadcastManager.getInstance(this);
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel has low importance, with lights, vibration and badge off, and is hidden
             // on the lock screen.
             NotificationChannel chan = new NotificationChannel("audio_cache",  getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
