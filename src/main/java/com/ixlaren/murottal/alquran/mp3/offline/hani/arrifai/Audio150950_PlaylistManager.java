@@ -109,7 +109,7 @@ public class Audio150950_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
                         broadcastManager.sendBroadcast(broadcastIntent);
-                    } else if (playlist != null) {
+                    } else {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -187,16 +187,14 @@ public class Audio150950_PlaylistManager extends IntentService {
                         setStatus(LoadStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
 
-                        if (playlist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            currentPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        currentPlaylist = playlist;
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        broadcastManager.sendBroadcast(broadcastIntent);
 
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);

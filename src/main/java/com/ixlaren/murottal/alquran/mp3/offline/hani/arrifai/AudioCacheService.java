@@ -761,11 +761,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         // set. The outcome comes back through AudioCacheUpdaterReceiver, which
                         // does the pending bookkeeping for such keys.
                         String toPath = intent.getStringExtra("com.ixlaren.murottal.alquran.mp3.offline.hani.arrifai.extra.TO_PATH");
-                        if (audioCacheFilename != null && audioCacheFilename.length() > 0 && fromUri.length() > 0 && toPath != null && toPath.length() > 0) {
+                        if (audioCacheFilename != null && audioCacheFilename.length() > 0 && toPath != null && toPath.length() > 0) {
                             Intent updateIntent = new Intent("com.ixlaren.murottal.alquran.mp3.offline.hani.arrifai.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                updateIntent.putExtras(intent.getExtras());
-                            }
+                            updateIntent.putExtras(intent.getExtras());
                             updateIntent.putExtra("com.ixlaren.murottal.alquran.mp3.offline.hani.arrifai.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
                             updateIntent.putExtra("com.ixlaren.murottal.alquran.mp3.offline.hani.arrifai.extra.KEY", fromUri);
                             updateIntent.putExtra("com.ixlaren.murottal.alquran.mp3.offline.hani.arrifai.extra.PATH", toPath);
@@ -874,16 +872,14 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         if (!loadedFilename.equals(currentFilename)) {
                             AudioCacheMap map = getCacheMap(loadedFilename);
                             if (map != null) {
-                                if (map != null) {
-                                    map.deleteListener = deleteListener;
-                                    map.statusListener = itemListener;
+                                map.deleteListener = deleteListener;
+                                map.statusListener = itemListener;
 
-                                    if (map != cacheMap && cacheMap != null) {
-                                        map.merge(cacheMap);
-                                    }
-                                    cacheMap = map;
-                                    putCacheMap(currentFilename, cacheMap);
+                                if (map != cacheMap && cacheMap != null) {
+                                    map.merge(cacheMap);
                                 }
+                                cacheMap = map;
+                                putCacheMap(currentFilename, cacheMap);
                                 // getFileStreamPath resolves the name inside the app's private
                                 // files directory. Once merged, that file is deleted in the
                                 // background and recorded as not found in the preferences that
@@ -900,7 +896,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                 }
 
                                 markNotFound(AudioCacheService.this, loadedFilename);
-                                if (loadedFilename != null && loadedFilename.length() > 0 && (cacheMaps != null)) {
+                                if (cacheMaps != null) {
                                     cacheMaps.remove(loadedFilename);
                                 }
                                 merged = true;
