@@ -97,9 +97,8 @@ abstract class AudioCacheWorker extends IntentService {
     private void broadcast(String name, Intent originalIntent) {
         Intent intent = new Intent(prefix + "broadcast." + name);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent.getExtras() != null) {
-            intent.putExtras(originalIntent.getExtras());
-        }
+        // Copied from the intent itself, so a request with no extras copies none.
+        intent.putExtras(originalIntent);
         broadcastManager.sendBroadcast(intent);
     }
 }
