@@ -225,6 +225,8 @@ public class AudioCacheServiceTest {
     @Test
     public void mergeLoadAddsAnOlderFileAndDeletesIt() throws Exception {
         service.setCurrentFilename("j8old.cache", false);
+        // The first load finds no file; left running, it could read the saved one and report LOADED.
+        broadcasts.await(CACHE + "ERROR");
         service.setItemFlag("old", true);
         service.saveCache("j8old.cache");
         broadcasts.await(CACHE + "SAVED");
